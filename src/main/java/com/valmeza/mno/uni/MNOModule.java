@@ -65,7 +65,7 @@ public class MNOModule extends WXModule {
                 String authUIConfigJson = options.containsKey("authUIConfigJson")?options.getString("authUIConfigJson"):null;
 
                 if (options.containsKey("isUpLog")) {
-                    options.getBoolean("isUpLog");
+                    mnoManager.setUploadLogFlag(options.getBoolean("isUpLog"));
                 }
 
                 if(options.containsKey("autoSelectCheckbox")) {

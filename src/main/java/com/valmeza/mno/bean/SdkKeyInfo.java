@@ -1,0 +1,49 @@
+package com.valmeza.mno.bean;
+
+import com.alibaba.fastjson.JSON;
+
+/**
+ * SDK 密钥异常时返回的应用信息, 用于申请正确的密钥
+ */
+public class SdkKeyInfo {
+    private String appName;
+    private String package_name;
+    private String appid;
+    private String secretKey;
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    public String getPackage_name() {
+        return package_name;
+    }
+
+    public void setPackage_name(String package_name) {
+        this.package_name = package_name;
+    }
+
+    public String getAppid() {
+        return appid;
+    }
+
+    public void setAppid(String appid) {
+        this.appid = appid;
+    }
+
+    public String getSecretKey() {
+        return secretKey;
+    }
+
+    public void setSecretKey(String secretKey) {
+        this.secretKey = secretKey;
+    }
+
+    public String toJson() {
+        return JSON.toJSONString(this);
+    }
+}
