@@ -19,24 +19,22 @@ import java.util.Arrays;
 public class PhoneNumberAuthHelper {
     private static PhoneNumberAuthHelper instance;
 
-    private final Context context;
+    private Context context;
     private TokenResultListener listener;
     private AuthUIControlClickListener uiClickListener;
     private AuthUIConfig authUIConfig = new AuthUIConfig.Builder().create();
     private String secretKey;
     private Activity page;
 
-    private PhoneNumberAuthHelper(Context context) {
-        this.context = context;
-    }
-
     /**
-     * One shared helper; a non-null listener replaces the one it has.
+     * One shared helper, working with the latest context given; a non-null listener replaces the one
+     * it has.
      */
     public static synchronized PhoneNumberAuthHelper getInstance(Context context, TokenResultListener listener) {
         if (instance == null) {
-            instance = new PhoneNumberAuthHelper(context.getApplicationContext());
+            instance = new PhoneNumberAuthHelper();
         }
+        instance.context = context.getApplicationContext();
         if (listener != null) {
             instance.listener = listener;
         }

@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The uni-app host's part: a phone with a ready SIM and a signed app, a page Activity with its
@@ -38,8 +39,8 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UniAppHostExample {
-    static final String BUNDLE_URL = "file:///android_asset/apps/__UNI__1/www/app-service.js";
-    static final String ICON_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGN44GAAAANUAVG+TbwNAAAAAElFTkSuQmCC";
+    public static final String BUNDLE_URL = "file:///android_asset/apps/__UNI__1/www/app-service.js";
+    public static final String ICON_PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGN44GAAAANUAVG+TbwNAAAAAElFTkSuQmCC";
 
     @Test
     public void run() throws Exception {
@@ -54,9 +55,7 @@ public class UniAppHostExample {
                 + "'IconWidth':40,'IconMap':{'wechat':'" + ICON_PNG + "'}}\"}");
         module.getPhoneNum(options, print("login"));
         LoginAuthActivity page = openLoginPage(host);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("icon row added: " + (find(page.getWindow().getDecorView(), "android.widget.LinearLayout") != null));
+        System.out.println("icon row added: " + waitFor(() -> find(page.getWindow().getDecorView(), "android.widget.LinearLayout") != null));
         find(page.getWindow().getDecorView(), Button.class.getName()).performClick();
 
         module.getPhoneNum(JSON.parseObject("{'secretKey':'demo-key'}"), print("back"));
@@ -77,7 +76,7 @@ public class UniAppHostExample {
      * The device's part: a ready SIM with operator and number, the app's signing certificate and
      * ANDROID_ID, as a phone has them.
      */
-    static void setUpPhone(String simOperator, String number) throws Exception {
+    public static void setUpPhone(String simOperator, String number) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
@@ -92,20 +91,28 @@ public class UniAppHostExample {
     }
 
     /**
-     * Android's part: starts the page the SDK asked for; the page underneath is then paused.
+     * Android's part: the pages already there are paused, then the page the SDK asked for starts.
      */
-    static LoginAuthActivity openLoginPage(Activity host) {
-        LoginAuthActivity page = Robolectric.buildActivity(LoginAuthActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+    public static LoginAuthActivity openLoginPage(Activity host) {
         Object thread = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(UniAppHostExample.class.getClassLoader(), "android.app.ActivityThread"), "currentActivityThread");
         for (Object record : ((Map<?, ?>) ReflectionHelpers.getField(thread, "mActivities")).values()) {
-            if (ReflectionHelpers.getField(record, "activity") != page) {
-                ReflectionHelpers.setField(record, "paused", true);
-            }
+            ReflectionHelpers.setField(record, "paused", true);
         }
-        return page;
+        return Robolectric.buildActivity(LoginAuthActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 
-    static View find(View view, String className) {
+    /**
+     * Lets the main looper run what the page's scheduler posts, until done or 5 s have passed.
+     */
+    public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
+    }
+
+    public static View find(View view, String className) {
         if (view.getClass().getName().equals(className)) {
             return view;
         }
