@@ -18,7 +18,7 @@ public class YuvConverter {
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
                 int chroma = (row / 2) * (width / 2) + col / 2;
-                int y = Math.max(0, (i420[row * width + col] & 0xff) - 16) * 1192;
+                int y = Math.max(0, (i420[row * width + col] & 0xff) - 16) * 1192 + 512;
                 int u = (i420[uOffset + chroma] & 0xff) - 128;
                 int v = (i420[vOffset + chroma] & 0xff) - 128;
                 int r = clamp((y + 1634 * v) >> 10);

@@ -43,6 +43,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -65,14 +69,14 @@ public class LivenessCameraExample {
         EsLivingDetectionManager._token = "example-" + System.currentTimeMillis();
         EsLivingDetectionManager.s_isOpenVideoRecorder = true;
         EsLivingDetectionManager.s_isDeleteVideoInNextAuth = true;
-        Semaphore done = new Semaphore(0);
-        CameraController controller = open(new PrintingListener(done));
+        PrintingListener listener = new PrintingListener();
+        CameraController controller = open(listener);
         for (int i = 0; i < 3; i++) {
             feed(controller, false);
         }
         Thread.sleep(500);
         controller.startDetect();
-        while (!done.tryAcquire(300, TimeUnit.MILLISECONDS)) {
+        while (!listener.done.tryAcquire(300, TimeUnit.MILLISECONDS)) {
             feed(controller, true);
         }
         File mp4 = new File(EsVideoManager.getLivingDetectVideoPath(app, EsLivingDetectionManager._token, "mp4"));
@@ -83,10 +87,10 @@ public class LivenessCameraExample {
                     + new File(EsVideoManager.getLivingDetectVideoPath(app, EsLivingDetectionManager._token, "h264")).exists());
         }
         controller.stop();
-        done.tryAcquire(2, TimeUnit.SECONDS);
+        listener.done.tryAcquire(2, TimeUnit.SECONDS);
 
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        open(new PrintingListener(done));
+        open(new PrintingListener());
         System.out.println("isCameraAvailable 1: " + CameraController.isCameraAvailable(app, "1") + ", 7: " + CameraController.isCameraAvailable(app, "7"));
     }
 
@@ -132,12 +136,12 @@ public class LivenessCameraExample {
             luma[i] = (byte) (i % WIDTH / 5);
         }
         byte[] chroma = new byte[WIDTH * HEIGHT / 2];
-        java.util.Arrays.fill(chroma, (byte) 128);
+        Arrays.fill(chroma, (byte) 128);
         ShadowCameraFrame.next = new ByteBuffer[]{ByteBuffer.wrap(luma), ByteBuffer.wrap(chroma), ByteBuffer.wrap(chroma, 1, chroma.length - 1).slice()};
         Surface surface = ((ImageReader) ReflectionHelpers.getField(controller, "imageReader")).getSurface();
         Canvas canvas = surface.lockCanvas(null);
         surface.unlockCanvasAndPost(canvas);
-        ShadowCameraFrame.taken.tryAcquire(5, TimeUnit.SECONDS);
+        ShadowCameraFrame.taken.tryAcquire(2, TimeUnit.SECONDS);
     }
 
     /**
@@ -163,32 +167,38 @@ public class LivenessCameraExample {
         }
     }
 
+    /**
+     * Prints each callback, and keeps it for a caller that reads them back.
+     */
     static class PrintingListener implements CameraListener {
-        private final Semaphore done;
+        final List<String> events = Collections.synchronizedList(new ArrayList<>());
+        final Semaphore done = new Semaphore(0);
+        volatile Bitmap lastFrame;
 
-        PrintingListener(Semaphore done) {
-            this.done = done;
+        private void print(String event) {
+            System.out.println(event);
+            events.add(event);
         }
 
         @Override
         public void onCameraOpened(CameraDevice cameraDevice, String cameraId, Size previewSize, int displayOrientation, boolean isMirror) {
-            System.out.println("onCameraOpened: camera " + cameraId + ", preview " + previewSize + ", rotation " + displayOrientation);
+            print("onCameraOpened: camera " + cameraId + ", preview " + previewSize + ", rotation " + displayOrientation);
         }
 
         @Override
         public void onCameraClosed() {
-            System.out.println("onCameraClosed");
+            print("onCameraClosed");
             done.release();
         }
 
         @Override
         public void onCameraError(Exception e) {
-            System.out.println("onCameraError: " + e.getMessage());
+            print("onCameraError: " + e.getMessage());
         }
 
         @Override
         public void onDetectResult(LDTResult result) {
-            System.out.println("onDetectResult: " + result.process + " " + result.message + " (step " + result.data + ")");
+            print("onDetectResult: " + result.process + " " + result.message + " (step " + result.data + ")");
             if (result.process >= 100) {
                 done.release();
             }
@@ -196,7 +206,8 @@ public class LivenessCameraExample {
 
         @Override
         public void onPreviewFrame(Bitmap bitmap) {
-            System.out.println("onPreviewFrame: " + bitmap.getWidth() + "x" + bitmap.getHeight());
+            lastFrame = bitmap;
+            print("onPreviewFrame: " + bitmap.getWidth() + "x" + bitmap.getHeight());
         }
     }
 }
