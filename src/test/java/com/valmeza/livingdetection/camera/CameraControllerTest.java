@@ -136,6 +136,8 @@ public class CameraControllerTest {
         assertTrue(stale.createNewFile());
         CameraController controller = open(listener);
         assertFalse(stale.exists());
+        controller.startDetect();
+        Thread.sleep(100);
         feedTexturedUntilDone(controller);
         List<String> results = results();
         assertEquals(indexOfProcess(results, 98) + 1, indexOfProcess(results, 100));

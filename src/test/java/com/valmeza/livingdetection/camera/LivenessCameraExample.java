@@ -109,9 +109,10 @@ public class LivenessCameraExample {
     }
 
     /**
-     * The caller's part: builds and starts the controller, then the view system reports the surface.
+     * The caller's part: builds and starts the controller, then the view system reports the surface;
+     * waits for the first callback.
      */
-    static CameraController open(CameraListener listener) throws InterruptedException {
+    static CameraController open(PrintingListener listener) throws InterruptedException {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TextureView textureView = new TextureView(activity);
         activity.setContentView(textureView);
@@ -122,7 +123,9 @@ public class LivenessCameraExample {
         SurfaceTexture surfaceTexture = new SurfaceTexture(false);
         textureView.setSurfaceTexture(surfaceTexture);
         textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture, HEIGHT, WIDTH);
-        Thread.sleep(300);
+        for (int i = 0; i < 50 && listener.events.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
         return controller;
     }
 
