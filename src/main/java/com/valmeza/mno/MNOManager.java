@@ -82,7 +82,7 @@ public class MNOManager {
      */
     private Map<String, String> iconMap = new HashMap<>();
 
-    private ScheduledFuture scheduledFuture;
+    private volatile ScheduledFuture scheduledFuture;
 
     /**
      * Defaults to true, so the authorization page closes once a number result is delivered.
@@ -440,13 +440,18 @@ public class MNOManager {
         final Context applicationContext = mContext.getApplicationContext();
 
         // Polls every 50 ms for the authorization page, because it appears asynchronously after
-        // the 600001 callback.
+        // the 600001 callback. The handle is cleared first, and a run waits until it is set.
+        scheduledFuture = null;
         scheduledFuture = AppExecutors.getInstance().schedule().scheduleWithFixedDelay(new Runnable() {
 
             private int i = 0;
 
             @Override
             public void run() {
+
+                if (scheduledFuture == null) {
+                    return;
+                }
 
                 i++;
 

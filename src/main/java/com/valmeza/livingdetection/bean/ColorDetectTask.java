@@ -32,9 +32,11 @@ public class ColorDetectTask implements Runnable {
     @Override
     public void run() {
         LDTResult result = EsLivingDetection.startDetect(context, EsLivingDetectionManager._token, data, bitmap.getWidth(), bitmap.getHeight(), step);
-        // 检测完成: 停止提交新帧, 录像时先发 98 再合成视频
+        // 检测完成: 停止提交新帧, 录像时先发 98 再合成视频; 同时完成的帧只有第一帧继续
         if (result.process >= 100) {
-            controller.setDetectionDone(true);
+            if (controller.setDetectionDone(true)) {
+                return;
+            }
             if (EsLivingDetectionManager.s_isOpenVideoRecorder) {
                 listener.onDetectResult(new LDTResult(98, "保存视频中", ""));
                 controller.finishRecording();

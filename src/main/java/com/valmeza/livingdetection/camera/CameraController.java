@@ -292,6 +292,11 @@ public class CameraController implements VideoRecorder.RecorderCallback {
         if (cameraDevice != null) {
             return;
         }
+        // closeCamera shut the executors down, so a start after stop makes new ones.
+        if (frameExecutor.isShutdown()) {
+            singleExecutor = Executors.newSingleThreadExecutor();
+            frameExecutor = Executors.newCachedThreadPool();
+        }
         startBackgroundThread();
         // If the view has no surface yet, the camera opens from onSurfaceTextureAvailable instead.
         if (textureView.isAvailable()) {
@@ -378,17 +383,24 @@ public class CameraController implements VideoRecorder.RecorderCallback {
 
             // The permit is held until a CameraDevice state callback releases it, so closeCamera,
             // which also takes it, waits for an open in progress to settle. After 2.5 s the wait
-            // gives up and the timeout goes to onCameraError.
+            // gives up and the timeout goes to onCameraError. An open that fails before any
+            // callback gives the permit back at once.
             if (!cameraOpenLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
 
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                cameraOpenLock.release();
                 listener.onCameraError(new Exception("没有获得相机授权"));
                 return;
             }
             MyLog.debug("calling openCamera");
-            cameraManager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
+            try {
+                cameraManager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
+            } catch (Exception e) {
+                cameraOpenLock.release();
+                throw e;
+            }
             MyLog.debug("openCamera called");
         } catch (Exception e) {
             if (listener != null) {
@@ -434,7 +446,7 @@ public class CameraController implements VideoRecorder.RecorderCallback {
 
     /**
      * One permit is shared by opening and closing. openCamera takes it, and onOpened,
-     * onDisconnected and onError each give it back.
+     * onDisconnected and onError each give it back, as does openCamera when it fails.
      */
     private Semaphore cameraOpenLock = new Semaphore(1);
 
@@ -460,8 +472,7 @@ public class CameraController implements VideoRecorder.RecorderCallback {
                 imageReader.close();
                 imageReader = null;
             }
-            // Both executors are created only with this object and are not recreated by start2, so
-            // after this no frame work runs on this instance.
+            // No frame work runs after this until start2 makes new executors.
             singleExecutor.shutdownNow();
             frameExecutor.shutdownNow();
 
@@ -792,7 +803,10 @@ public class CameraController implements VideoRecorder.RecorderCallback {
                     // sent before the file is muxed, so the final result arrives only after
                     // finishRecording returns.
                     if (result.process >= 100) {
-                        detectionDone = true;
+                        // Of frames that finish together only the first goes on.
+                        if (setDetectionDone(true)) {
+                            return;
+                        }
                         if (EsLivingDetectionManager.s_isOpenVideoRecorder) {
                             LDTResult Presult = new LDTResult(98, "保存视频中", "");
                             listener.onDetectResult(Presult);
@@ -842,8 +856,13 @@ public class CameraController implements VideoRecorder.RecorderCallback {
         this.skipFrames = skipFrames;
     }
 
-    public void setDetectionDone(boolean b) {
+    /**
+     * @return the previous value, so only one finished frame ends detection and recording
+     */
+    public synchronized boolean setDetectionDone(boolean b) {
+        boolean wasDone = detectionDone;
         detectionDone = b;
+        return wasDone;
     }
 
     public void finishRecording() {
@@ -881,6 +900,10 @@ public class CameraController implements VideoRecorder.RecorderCallback {
 
     @Override
     public void writeFrame(byte[] yuvData) {
+        // No stream when the .h264 file could not be created: the frame is not kept.
+        if (videoOutputStream == null) {
+            return;
+        }
         try {
             videoOutputStream.write(yuvData);
         } catch (IOException e) {

@@ -22,10 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +82,30 @@ public class CameraControllerTest {
         LivenessCameraExample.PrintingListener denied = new LivenessCameraExample.PrintingListener();
         open(denied);
         assertEquals("onCameraError: 没有获得相机授权", denied.events.get(0));
+    }
+
+    private void waitForEvents(int count) throws InterruptedException {
+        for (int i = 0; i < 50 && listener.events.size() < count; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void startsAgainOnTheSameControllerAfterADenialAndAfterStop() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        CameraController controller = open(listener);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        controller.start2();
+        waitForEvents(2);
+        controller.stop();
+        waitForEvents(3);
+        controller.start2();
+        waitForEvents(4);
+        feed(controller, false);
+        waitForEvents(5);
+        String opened = "onCameraOpened: camera 1, preview 1280x720, rotation 90";
+        assertEquals(Arrays.asList("onCameraError: 没有获得相机授权", opened, "onCameraClosed", opened, "onDetectResult: 0 检测中 (step -1)"),
+                listener.events.subList(0, 5));
     }
 
     @Test
@@ -146,5 +175,37 @@ public class CameraControllerTest {
         controller.stop();
         assertTrue(listener.done.tryAcquire(2, TimeUnit.SECONDS));
         assertTrue(listener.events.contains("onCameraClosed"));
+    }
+
+    @Test
+    public void recordingGoesOnWithoutItsFileAndTwoFramesFinishingTogetherEndItOnce() throws Exception {
+        EsLivingDetectionManager.s_isOpenVideoRecorder = true;
+        // A directory in the way: the .h264 file cannot be created.
+        assertTrue(new File(EsVideoManager.getLivingDetectVideoPath(app, EsLivingDetectionManager._token, "h264")).mkdirs());
+        CameraController controller = open(listener);
+        for (int i = 0; i < 9; i++) {
+            feed(controller, true);
+            Thread.sleep(100);
+        }
+        assertEquals(8, indexOfProcess(results(), 90));
+        // The next two frames are analysed at the same time, and both reach 100.
+        CyclicBarrier together = new CyclicBarrier(2);
+        ReflectionHelpers.setField(controller, "frameExecutor", new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
+            @Override
+            protected void beforeExecute(Thread thread, Runnable task) {
+                try {
+                    together.await(2, TimeUnit.SECONDS);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        feed(controller, true);
+        feed(controller, true);
+        Thread.sleep(1000);
+        List<String> results = results();
+        assertEquals(11, results.size());
+        assertEquals(9, indexOfProcess(results, 98));
+        assertEquals(10, indexOfProcess(results, 100));
     }
 }
