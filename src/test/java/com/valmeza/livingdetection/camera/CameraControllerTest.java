@@ -84,25 +84,19 @@ public class CameraControllerTest {
         assertEquals("onCameraError: 没有获得相机授权", denied.events.get(0));
     }
 
-    private void waitForEvents(int count) throws InterruptedException {
-        for (int i = 0; i < 50 && listener.events.size() < count; i++) {
-            Thread.sleep(100);
-        }
-    }
-
     @Test
     public void startsAgainOnTheSameControllerAfterADenialAndAfterStop() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         CameraController controller = open(listener);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         controller.start2();
-        waitForEvents(2);
+        listener.waitFor(2);
         controller.stop();
-        waitForEvents(3);
+        listener.waitFor(3);
         controller.start2();
-        waitForEvents(4);
+        listener.waitFor(4);
         feed(controller, false);
-        waitForEvents(5);
+        listener.waitFor(5);
         String opened = "onCameraOpened: camera 1, preview 1280x720, rotation 90";
         assertEquals(Arrays.asList("onCameraError: 没有获得相机授权", opened, "onCameraClosed", opened, "onDetectResult: 0 检测中 (step -1)"),
                 listener.events.subList(0, 5));

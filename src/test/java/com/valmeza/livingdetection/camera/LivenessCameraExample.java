@@ -123,9 +123,7 @@ public class LivenessCameraExample {
         SurfaceTexture surfaceTexture = new SurfaceTexture(false);
         textureView.setSurfaceTexture(surfaceTexture);
         textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture, HEIGHT, WIDTH);
-        for (int i = 0; i < 50 && listener.events.isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        listener.waitFor(1);
         return controller;
     }
 
@@ -177,6 +175,15 @@ public class LivenessCameraExample {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
         final Semaphore done = new Semaphore(0);
         volatile Bitmap lastFrame;
+
+        /**
+         * Waits up to 5 s until this many callbacks have come.
+         */
+        void waitFor(int count) throws InterruptedException {
+            for (int i = 0; i < 50 && events.size() < count; i++) {
+                Thread.sleep(100);
+            }
+        }
 
         private void print(String event) {
             System.out.println(event);
