@@ -659,8 +659,7 @@ public class CameraController implements VideoRecorder.RecorderCallback {
      * 所以如果应用本身是横竖屏切换的，那么宽高比会反过来(相机的宽对应预览控件的高，相机的高对应预览控件的宽)。
      * 为了保证画面不变形，这里通过变换矩阵的方式，使得显示的图像尺寸刚好填满控件。
      */
-    private void configureTransform(@SuppressWarnings("unused") int viewWidth,
-                                    @SuppressWarnings("unused") int viewHeight) {
+    private void configureTransform(int viewWidth, int viewHeight) {
         if (null == textureView || null == previewSize) {
             return;
         }

@@ -14,7 +14,7 @@ final class CaptureTask implements Runnable {
         return new CaptureTask(captureManager);
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         CaptureManager.runTask(this.target);
     }

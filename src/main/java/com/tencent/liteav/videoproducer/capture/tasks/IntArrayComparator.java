@@ -12,7 +12,7 @@ final class IntArrayComparator implements Comparator {
         return INSTANCE;
     }
 
-    @Override // java.util.Comparator
+    @Override
     public final int compare(Object obj, Object obj2) {
         // Both arguments must be int arrays, or the cast throws ClassCastException; compareSizes
         // decides the order.
