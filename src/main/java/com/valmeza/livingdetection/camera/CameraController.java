@@ -55,7 +55,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -261,7 +260,7 @@ public class CameraController implements VideoRecorder.RecorderCallback {
             }
         });
 
-        List<Size> bigEnough = Arrays.asList(sizes);
+        List<Size> sortedSizes = Arrays.asList(sizes);
 
         float previewRatio = previewViewSize != null
                 ? (float) previewViewSize.x / previewViewSize.y
@@ -269,7 +268,7 @@ public class CameraController implements VideoRecorder.RecorderCallback {
         boolean previewRatioWidthIsLarger = previewRatio > 1;
 
         Size optionSize = null;
-        for (Size size : bigEnough) {
+        for (Size size : sortedSizes) {
             if (preferredSize != null &&
                     preferredSize.x == size.getWidth() &&
                     preferredSize.y == size.getHeight()) {
@@ -629,13 +628,13 @@ public class CameraController implements VideoRecorder.RecorderCallback {
 
     private TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
             openCamera();
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
-            configureTransform(i, i1);
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+            configureTransform(width, height);
         }
 
         @Override
@@ -807,8 +806,8 @@ public class CameraController implements VideoRecorder.RecorderCallback {
                             return;
                         }
                         if (EsLivingDetectionManager.s_isOpenVideoRecorder) {
-                            LDTResult Presult = new LDTResult(98, "保存视频中", "");
-                            listener.onDetectResult(Presult);
+                            LDTResult interimResult = new LDTResult(98, "保存视频中", "");
+                            listener.onDetectResult(interimResult);
                             finishRecording();
                         }
                         listener.onPreviewFrame(rotatedBitmap);
@@ -858,9 +857,9 @@ public class CameraController implements VideoRecorder.RecorderCallback {
     /**
      * @return the previous value, so only one finished frame ends detection and recording
      */
-    public synchronized boolean setDetectionDone(boolean b) {
+    public synchronized boolean setDetectionDone(boolean done) {
         boolean wasDone = detectionDone;
-        detectionDone = b;
+        detectionDone = done;
         return wasDone;
     }
 
@@ -875,9 +874,9 @@ public class CameraController implements VideoRecorder.RecorderCallback {
             if (!h264File.exists()) {
                 throw new FileNotFoundException("指定视频文件不存在，录制失败");
             }
-            InputStream fis = new FileInputStream(h264File);
-            DataSource H264Source = new FileDataSourceImpl(((FileInputStream) fis).getChannel());
-            H264TrackImpl h264Track = new H264TrackImpl(H264Source);
+            FileInputStream fis = new FileInputStream(h264File);
+            DataSource h264Source = new FileDataSourceImpl(fis.getChannel());
+            H264TrackImpl h264Track = new H264TrackImpl(h264Source);
             Movie movie = new Movie();
             movie.addTrack(h264Track);
             // The H.264 stream is wrapped into an MP4 container at the token's .mp4 path. The raw
@@ -886,11 +885,11 @@ public class CameraController implements VideoRecorder.RecorderCallback {
             Container mp4file = new DefaultMp4Builder().build(movie);
 
             String fileMp4 = EsVideoManager.getLivingDetectVideoPath(context, EsLivingDetectionManager._token, "mp4");
-            FileOutputStream c = new FileOutputStream(new File(fileMp4));
-            FileChannel fc = c.getChannel();
+            FileOutputStream mp4OutputStream = new FileOutputStream(new File(fileMp4));
+            FileChannel fc = mp4OutputStream.getChannel();
             mp4file.writeContainer(fc);
             fc.close();
-            H264Source.close();
+            h264Source.close();
             h264File.delete();
         } catch (Exception err) {
             Log.e("videoRecorder", "文件编码发生异常" + err.getMessage());
