@@ -73,7 +73,7 @@ public class MNOManager {
     // 一键登录页面图标大小
     private int iconWidth = 75;
 
-    private Bitmap gbBitmap = null;
+    private Bitmap bgBitmap = null;
     private String bgColor = null;
 
     /**
@@ -229,7 +229,7 @@ public class MNOManager {
                 } else if ("600001".equals(tokenRet.getCode())) {
                     // 拉起授权页成功
                     if (iconMap.size() != 0) {
-                        MNOManager.this.updateMNOView(mnoCallback);
+                        updateMNOView(mnoCallback);
                     }
 
                     MyLog.info("授权页唤起成功, 用时 : " + (System.currentTimeMillis() - beginTimestamp));
@@ -366,22 +366,22 @@ public class MNOManager {
                         // row. Example: width 200, two icons of 75 gives (200 - 150) / 4 = 12 dp
                         // each side. Integer division truncates, blank entries still count, and
                         // more icon width than row width gives a negative margin.
-                        int pdd = (iconLayoutWidth - (iconMap.size() * iconWidth)) / (iconMap.size() * 2);
-                        pdd = AppUtils.dp2px(mContext, pdd);
+                        int iconMargin = (iconLayoutWidth - (iconMap.size() * iconWidth)) / (iconMap.size() * 2);
+                        iconMargin = AppUtils.dp2px(mContext, iconMargin);
 
-                        for (String thanIconId : iconMap.keySet()) {
+                        for (String iconId : iconMap.keySet()) {
 
-                            if (StringUtil.isBlank(iconMap.get(thanIconId))) {
+                            if (StringUtil.isBlank(iconMap.get(iconId))) {
                                 continue;
                             }
 
-                            byte[] reslut = Base64.decode(iconMap.get(thanIconId), Base64.DEFAULT);
+                            byte[] iconBytes = Base64.decode(iconMap.get(iconId), Base64.DEFAULT);
 
-                            if (reslut == null || reslut.length == 0) {
+                            if (iconBytes == null || iconBytes.length == 0) {
                                 continue;
                             }
 
-                            Bitmap bitmap = BitmapFactory.decodeByteArray(reslut, 0, reslut.length);
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
 
                             if (bitmap == null) {
                                 continue;
@@ -393,7 +393,7 @@ public class MNOManager {
                             ImageView imageView = new ImageView(layout.getContext());
                             RelativeLayout.LayoutParams iconLayoutParams = new RelativeLayout.LayoutParams(AppUtils.dp2px(mContext, iconWidth), AppUtils.dp2px(mContext, iconWidth));
                             iconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                            iconLayoutParams.setMargins(pdd, 0, pdd, 0);
+                            iconLayoutParams.setMargins(iconMargin, 0, iconMargin, 0);
 
                             imageView.setImageBitmap(bitmap);
                             imageView.setLayoutParams(iconLayoutParams);
@@ -404,7 +404,7 @@ public class MNOManager {
                                 public void onClick(View v) {
                                     // Same result code "3" as the 700001 failure; the tapped
                                     // icon's key is the data.
-                                    MNOResult mnoResult = new MNOResult("3", "切换其他方式登录", thanIconId);
+                                    MNOResult mnoResult = new MNOResult("3", "切换其他方式登录", iconId);
                                     mnoCallback.onResult(mnoResult);
 
                                     MyLog.sb.delete(0, MyLog.sb.length());
@@ -434,7 +434,7 @@ public class MNOManager {
     private void updateMNOView(final MNOCallback mnoCallback) {
         // Snapshot of the background image and color at scheduling time; later setter calls do not
         // change what this pass applies.
-        final Bitmap tmpBgBitmap = gbBitmap;
+        final Bitmap tmpBgBitmap = bgBitmap;
         final String _bgColor = bgColor;
 
         final Context applicationContext = mContext.getApplicationContext();
@@ -468,13 +468,13 @@ public class MNOManager {
                     // The layout below depends on the SDK page structure: child 0 of the content
                     // root is the page, its child 1 the background container and the title view's
                     // child 1 the back button.
-                    ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+                    ViewGroup rootView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
                     ViewGroup layout = (ViewGroup) rootView.getChildAt(0);
 
                     traversalView(layout, mnoCallback);
 
-                    if (gbBitmap != null || _bgColor != null) {
+                    if (bgBitmap != null || _bgColor != null) {
                         RelativeLayout view = (RelativeLayout) layout.getChildAt(1);
 
                         MyLog.debug("VIEW : " + view);
@@ -483,7 +483,7 @@ public class MNOManager {
                             MyLog.debug("设置背景照片 : ");
 
                             BitmapDrawable bitmapDrawable = new BitmapDrawable(applicationContext.getResources(), tmpBgBitmap);
-                            MNOUtil.updateBackgroud((RelativeLayout) view, bitmapDrawable, _bgColor);
+                            MNOUtil.updateBackgroud(view, bitmapDrawable, _bgColor);
                         }
                     }
 
@@ -513,8 +513,8 @@ public class MNOManager {
     /**
      * Icon size in dp, used for both width and height.
      */
-    public void setIconWidth(int padding) {
-        this.iconWidth = padding;
+    public void setIconWidth(int iconWidth) {
+        this.iconWidth = iconWidth;
     }
 
     public void setIconLayoutWidth(int layoutWidth) {
@@ -529,8 +529,8 @@ public class MNOManager {
     }
 
 
-    public void setGbBitmap(Bitmap gbBitmap) {
-        this.gbBitmap = gbBitmap;
+    public void setGbBitmap(Bitmap bgBitmap) {
+        this.bgBitmap = bgBitmap;
     }
 
     /**
@@ -538,15 +538,15 @@ public class MNOManager {
      */
     public void setGbBitmap(String base64Picture) {
         byte[] bytes = Base64.decode(base64Picture, Base64.DEFAULT);
-        this.gbBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        this.bgBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     public void setGbBitmap(int srcId) {
-        this.gbBitmap = BitmapFactory.decodeResource(mContext.getResources(), srcId);
+        this.bgBitmap = BitmapFactory.decodeResource(mContext.getResources(), srcId);
     }
 
-    public void setGbColor(String gbColor) {
-        this.bgColor = gbColor;
+    public void setGbColor(String bgColor) {
+        this.bgColor = bgColor;
     }
 
     public void setIconMap(Map<String, String> iconMap) {
