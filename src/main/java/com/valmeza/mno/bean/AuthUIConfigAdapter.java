@@ -18,7 +18,7 @@ public class AuthUIConfigAdapter {
 
     public AuthUIConfig jsonToAuthUIConfig(String authUIConfigJSON, String bundleUrl) {
         JSONObject jsonObject = JSONObject.parseObject(authUIConfigJSON);
-        Class<AuthUIConfig> c = (Class<AuthUIConfig>) config.getClass();
+        Class<?> c = config.getClass();
         for (Map.Entry<String, Object> entry : jsonObject.entrySet()) {
             MyLog.error(entry.getKey());
             String key = entry.getKey();

@@ -66,12 +66,12 @@ public class CommUtil {
             if(StringUtil.isBlank(deviceId)){
                 throw new NullPointerException("deviceid获取失败");
             }
-            JSONObject b = new JSONObject();
-            b.put("deviceId", deviceId);
-            b.put("phoneNumber",phoneNumber);
-            b.put("timestamp",System.currentTimeMillis());
-            b.put("version","1.6.0.release");
-            deviceInfo = b.toString();
+            JSONObject deviceInfoJson = new JSONObject();
+            deviceInfoJson.put("deviceId", deviceId);
+            deviceInfoJson.put("phoneNumber",phoneNumber);
+            deviceInfoJson.put("timestamp",System.currentTimeMillis());
+            deviceInfoJson.put("version","1.6.0.release");
+            deviceInfo = deviceInfoJson.toString();
             byte[] balApexDeviceInfoCipher = AESUtils.encrypt(sg_deviceInfoAesKey, sg_deviceInfoIv, deviceInfo.getBytes(), AESUtils.AESAlgorithm.CBC.getAlgorithm());
             deviceInfo = Base64.encodeToString(balApexDeviceInfoCipher, Base64.NO_WRAP);
         }catch (Exception e){
@@ -104,21 +104,21 @@ public class CommUtil {
 
 
     public static byte[] getApplicationIDBuff(Context context) {
-        int iret = Binder.getCallingUid();
-        String packageName[] = context.getPackageManager().getPackagesForUid(iret);
+        int callingUid = Binder.getCallingUid();
+        String packageName[] = context.getPackageManager().getPackagesForUid(callingUid);
         if (packageName == null) {
             return null;
         }
 
         byte[] digestValue = null;
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName[0], 64);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName[0], PackageManager.GET_SIGNATURES);
             byte[] certificate = packageInfo.signatures[0].toByteArray();
             InputStream input = new ByteArrayInputStream(certificate);
-            CertificateFactory certificate_Factory = CertificateFactory.getInstance("X509");
-            X509Certificate ret509 = (X509Certificate)certificate_Factory.generateCertificate(input);
+            CertificateFactory certificateFactory = CertificateFactory.getInstance("X509");
+            X509Certificate x509Certificate = (X509Certificate)certificateFactory.generateCertificate(input);
             MessageDigest md = MessageDigest.getInstance("MD5");
-            digestValue = md.digest(ret509.getEncoded());
+            digestValue = md.digest(x509Certificate.getEncoded());
         } catch (PackageManager.NameNotFoundException | CertificateException | NoSuchAlgorithmException ex) {
             MyLog.error("IfaaCommonUtils getApplicationIDBuff error:"+ex.getMessage());
         }
@@ -138,7 +138,7 @@ public class CommUtil {
      */
     public static String getPhoneNumber() {
         Activity currentActivity = null;
-        final String[] phoneNumber = new String[]{null};
+        String phoneNumber = null;
         try {
             try {
                 currentActivity = getCurrentActivity();
@@ -153,11 +153,11 @@ public class CommUtil {
                 currentActivity.getWindow().getDecorView().findViewsWithText(outputViews, "**", View.FIND_VIEWS_WITH_TEXT);
                 MyLog.debug("outputViews.size():" + outputViews.size());
 
-                for (View name : outputViews) {
+                for (View view : outputViews) {
                     TextView textView;
-                    if("android.widget.TextView".equals(name.getAccessibilityClassName().toString())){
-                        textView = (TextView)name;
-                        phoneNumber[0] = textView.getText().toString();
+                    if("android.widget.TextView".equals(view.getAccessibilityClassName().toString())){
+                        textView = (TextView)view;
+                        phoneNumber = textView.getText().toString();
                         MyLog.debug("----------》TextView:" + textView.getText());
                     }
 
@@ -185,7 +185,7 @@ public class CommUtil {
             e.printStackTrace();
             MyLog.error("错误： " + e.getMessage());
         }
-        return phoneNumber[0];
+        return phoneNumber;
     }
 
     //通过反射获取当前Activity
